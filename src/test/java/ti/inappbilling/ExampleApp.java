@@ -46,8 +46,10 @@ public class ExampleApp {
 			Scriptable billing = KrollBindings.getExternalBinding("ti.inappbilling.InappbillingModule")
 					.getDeclaredConstructor().newInstance().jsConstructor(scope, new Object[0]);
 			scope.put("require", scope, new LambdaFunction(scope, 1, (c, s, t, args) -> billing));
-			scope.put("print", scope, new LambdaFunction(scope, 1,
-					(c, s, t, args) -> printed.append(Context.toString(args[0])).append('\n').length()));
+			scope.put("print", scope, new LambdaFunction(scope, 1, (c, s, t, args) -> {
+				printed.append(Context.toString(args[0])).append('\n');
+				return Undefined.instance;
+			}));
 			cx.evaluateString(scope, script, "app.js", 1, null);
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
