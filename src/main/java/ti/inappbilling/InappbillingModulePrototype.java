@@ -258,13 +258,13 @@ public class InappbillingModulePrototype extends KrollModulePrototype {
 			id = Id_requestPurchase;
 			break;
 		case 19:
-			// Both 19-character names are told apart by their first character code: 114 selects
-			// restoreTransactions, 115 startBillingService; any other leaves id 0.
+			// Both 19-character names are told apart by their first character: 'r' selects
+			// restoreTransactions, 's' startBillingService; any other leaves id 0.
 			int c = s.charAt(0);
-			if (c == 114) {
+			if (c == 'r') {
 				X = "restoreTransactions";
 				id = Id_restoreTransactions;
-			} else if (c == 115) {
+			} else if (c == 's') {
 				X = "startBillingService";
 				id = Id_startBillingService;
 			}
