@@ -349,7 +349,6 @@ public class InappbillingModulePrototype extends KrollModulePrototype {
 			thisObj = thisObj.getPrototype();
 		}
 
-		InappbillingModulePrototype realThis = (InappbillingModulePrototype) thisObj;
 		int methodId = f.methodId();
 
 		switch (methodId) {
